@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
@@ -21,7 +20,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -34,10 +32,6 @@ import java.io.IOException;
 public class QuavezoSharePlugin extends Plugin {
 
     private static final String SHARE_DIR = "quavezo-share";
-    /**
-     * Names written to the share folder are cut to this many characters.
-     */
-    private static final int MAX_FILENAME_CHARS = 120;
 
     @PluginMethod
     public void share(PluginCall call) {
@@ -73,7 +67,7 @@ public class QuavezoSharePlugin extends Plugin {
     public void clearSharedFiles(PluginCall call) {
         // Removes the folder itself as well as its files; writeToCache recreates it on the next
         // file share.
-        deleteRecursively(new File(shareDirectory(), ""));
+        DocumentsFileStore.deleteRecursively(new File(shareDirectory(), ""));
         call.resolve();
     }
 
@@ -87,8 +81,8 @@ public class QuavezoSharePlugin extends Plugin {
     ) {
         byte[] data;
         try {
-            // A data-URL prefix is accepted as well as bare base64; see decodeBytes.
-            data = decodeBytes(base64);
+            // A data-URL prefix is accepted as well as bare base64; see DocumentsFileStore.decodeBytes.
+            data = DocumentsFileStore.decodeBytes(base64);
         } catch (IllegalArgumentException error) {
             call.reject("That file could not be read.", "BAD_PAYLOAD", error);
             return;
@@ -130,21 +124,10 @@ public class QuavezoSharePlugin extends Plugin {
     }
 
     /**
-     * Creates the folder on first use. A file with the same sanitised name is replaced, because
-     * FileOutputStream truncates it, so two shares under one name leave only the later content on
-     * disk.
+     * Two shares under one sanitised name leave only the later content on disk.
      */
     private File writeToCache(byte[] data, String filename) throws IOException {
-        File dir = shareDirectory();
-        if (!dir.exists() && !dir.mkdirs()) {
-            throw new IOException("Could not create the share folder.");
-        }
-        File file = new File(dir, safeName(filename));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-            out.flush();
-        }
-        return file;
+        return DocumentsFileStore.writeToFolder(shareDirectory(), data, filename);
     }
 
     private Intent buildTextIntent(String title, String text) {
@@ -184,53 +167,9 @@ public class QuavezoSharePlugin extends Plugin {
         return getContext().getPackageName() + ".fileprovider";
     }
 
-    /**
-     * Example: "data:application/pdf;base64,<payload>" is cut after its first comma, and only
-     * <payload> is decoded; a value without the data: prefix is decoded whole. Base64.decode
-     * throws IllegalArgumentException on bad input, which shareFile reports as BAD_PAYLOAD.
-     */
-    private byte[] decodeBytes(String value) {
-        String encoded = value;
-        if (encoded.startsWith("data:")) {
-            int comma = encoded.indexOf(',');
-            if (comma == -1) throw new IllegalArgumentException("Malformed data URL.");
-            encoded = encoded.substring(comma + 1);
-        }
-        return Base64.decode(encoded, Base64.DEFAULT);
-    }
-
-    /** Strips anything that could escape the share folder or break the FileProvider contract. */
-    private String safeName(String filename) {
-        // Example: "../notes.txt" becomes ".._notes.txt" once slashes are replaced, and
-        // "_notes.txt" once the leading dots are stripped; "..." strips to nothing and falls back
-        // to quavezo-document.
-        String name = filename == null ? "" : filename.trim();
-        if (name.isEmpty()) name = "quavezo-document";
-        name = name.replace('/', '_').replace('\\', '_').replace('\0', '_');
-        // A leading dot (".", "..") is enough to address the folder rather than
-        // a file inside it, so neither name should survive sanitising.
-        while (name.startsWith(".")) name = name.substring(1);
-        if (name.isEmpty()) name = "quavezo-document";
-        // A longer name keeps only its first 120 characters, so an extension beyond that point is
-        // dropped.
-        if (name.length() > MAX_FILENAME_CHARS) name = name.substring(0, MAX_FILENAME_CHARS);
-        return name;
-    }
-
     private String firstNonEmpty(String first, String second) {
         if (first != null && !first.trim().isEmpty()) return first;
         if (second != null && !second.trim().isEmpty()) return second;
         return null;
-    }
-
-    private void deleteRecursively(File target) {
-        // Children are deleted first because File.delete fails on a folder that is not empty; the
-        // result of each delete is ignored.
-        if (target == null || !target.exists()) return;
-        File[] children = target.listFiles();
-        if (children != null) {
-            for (File child : children) deleteRecursively(child);
-        }
-        target.delete();
     }
 }

@@ -1,0 +1,155 @@
+/*
+ * Stand-in for the device's screen-capture service, for the tests and the start command only:
+ * Robolectric has no shadow for MediaProjection. A projection mirrors the device's screen (the
+ * bitmap in `screen`) into the surface handed to createVirtualDisplay, scaled to the display's size,
+ * as a new RGBA frame every FRAME_MS of the device's clock until that surface is released. stop(),
+ * whether the app calls it or the system ends the projection (stopAll), calls each registered
+ * callback's onStop on its handler, as Android does.
+ */
+package com.quavezo.ai;
+
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IVirtualDisplayCallback;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.os.Handler;
+import android.view.Display;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowNativeImageReader;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@Implements(MediaProjection.class)
+public class ShadowMediaProjection {
+    static final long FRAME_MS = 100;
+    /** What the device's screen shows. */
+    static Bitmap screen;
+    private static final List<ShadowMediaProjection> running = new ArrayList<>();
+    /** The frames that the display has posted to each surface and its reader has not yet taken. */
+    static final Map<Surface, AtomicInteger> queued = new ConcurrentHashMap<>();
+    private final Map<MediaProjection.Callback, Handler> callbacks = new LinkedHashMap<>();
+
+    @Implementation
+    protected void __constructor__(Context context, IMediaProjection impl, DisplayManager displayManager) {
+        running.add(this);
+    }
+
+    @Implementation
+    protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
+        callbacks.put(callback, handler);
+    }
+
+    @Implementation
+    protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+            Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+        Rect bounds = new Rect(0, 0, width, height);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!surface.isValid()) return;
+                Canvas canvas = surface.lockCanvas(null);
+                canvas.drawBitmap(screen, null, bounds, null);
+                queued.computeIfAbsent(surface, key -> new AtomicInteger()).incrementAndGet();
+                surface.unlockCanvasAndPost(canvas);
+                handler.postDelayed(this, FRAME_MS);
+            }
+        });
+        return ReflectionHelpers.callConstructor(VirtualDisplay.class,
+            from(DisplayManagerGlobal.class, DisplayManagerGlobal.getInstance()), from(Display.class, null),
+            from(IVirtualDisplayCallback.class, null), from(Surface.class, surface));
+    }
+
+    @Implementation
+    protected void stop() {
+        running.remove(this);
+        callbacks.forEach((callback, handler) -> handler.post(callback::onStop));
+        callbacks.clear();
+    }
+
+    @Resetter
+    public static void reset() {
+        running.clear();
+        queued.clear();
+    }
+
+    /** The system ends every running projection, as when the user stops sharing from Android. */
+    static void stopAll() {
+        for (ShadowMediaProjection projection : new ArrayList<>(running)) projection.stop();
+    }
+
+    /**
+     * Robolectric's native ImageReader hands out an image even when no frame is queued, so
+     * acquireLatestImage would never return; this one answers "no buffer" then, as Android does.
+     * Robolectric calls only the methods that a shadow declares itself, so the rest hand on to
+     * its native reader.
+     */
+    @Implements(value = ImageReader.class, isInAndroidSdk = false)
+    public static class ShadowFrameReader extends ShadowNativeImageReader {
+        @RealObject
+        private ImageReader reader;
+
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        @Override
+        protected synchronized void nativeInit(Object weakSelf, int width, int height, int maxImages, long usage,
+                int hardwareBufferFormat, int dataSpace) {
+            super.nativeInit(weakSelf, width, height, maxImages, usage, hardwareBufferFormat, dataSpace);
+        }
+
+        @Implementation
+        @Override
+        protected Surface nativeGetSurface() {
+            return super.nativeGetSurface();
+        }
+
+        @Implementation
+        @Override
+        protected Surface getSurface() {
+            return super.getSurface();
+        }
+
+        @Implementation
+        @Override
+        protected int nativeImageSetup(Image image) {
+            AtomicInteger frames = queued.get(reader.getSurface());
+            if (frames == null || frames.getAndUpdate(count -> Math.max(0, count - 1)) == 0) return 1;
+            return super.nativeImageSetup(image);
+        }
+
+        @Implementation
+        @Override
+        protected void nativeReleaseImage(Image image) {
+            super.nativeReleaseImage(image);
+        }
+
+        @Implementation
+        @Override
+        protected void nativeClose() {
+            super.nativeClose();
+        }
+    }
+}

@@ -64,7 +64,7 @@ public class ShadowMediaProjection {
     protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
             Surface surface, VirtualDisplay.Callback callback, Handler handler) {
         Rect bounds = new Rect(0, 0, width, height);
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!surface.isValid()) return;
@@ -74,7 +74,7 @@ public class ShadowMediaProjection {
                 surface.unlockCanvasAndPost(canvas);
                 handler.postDelayed(this, FRAME_MS);
             }
-        });
+        }, FRAME_MS);
         return ReflectionHelpers.callConstructor(VirtualDisplay.class,
             from(DisplayManagerGlobal.class, DisplayManagerGlobal.getInstance()), from(Display.class, null),
             from(IVirtualDisplayCallback.class, null), from(Surface.class, surface));
@@ -101,29 +101,16 @@ public class ShadowMediaProjection {
     /**
      * Robolectric's native ImageReader hands out an image even when no frame is queued, so
      * acquireLatestImage would never return; this one answers "no buffer" then, as Android does.
-     * Robolectric calls only the methods that a shadow declares itself, so the rest hand on to
-     * its native reader.
+     * Robolectric calls only the methods that a shadow declares itself; the others run natively, and
+     * so does a queued frame's setup, through the native binding that Robolectric names.
      */
-    @Implements(value = ImageReader.class, isInAndroidSdk = false)
+    @Implements(value = ImageReader.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
     public static class ShadowFrameReader extends ShadowNativeImageReader {
         @RealObject
         private ImageReader reader;
 
-        @Implementation
+        @Implementation(minSdk = 35)
         protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        @Override
-        protected synchronized void nativeInit(Object weakSelf, int width, int height, int maxImages, long usage,
-                int hardwareBufferFormat, int dataSpace) {
-            super.nativeInit(weakSelf, width, height, maxImages, usage, hardwareBufferFormat, dataSpace);
-        }
-
-        @Implementation
-        @Override
-        protected Surface nativeGetSurface() {
-            return super.nativeGetSurface();
         }
 
         @Implementation
@@ -137,19 +124,8 @@ public class ShadowMediaProjection {
         protected int nativeImageSetup(Image image) {
             AtomicInteger frames = queued.get(reader.getSurface());
             if (frames == null || frames.getAndUpdate(count -> Math.max(0, count - 1)) == 0) return 1;
-            return super.nativeImageSetup(image);
-        }
-
-        @Implementation
-        @Override
-        protected void nativeReleaseImage(Image image) {
-            super.nativeReleaseImage(image);
-        }
-
-        @Implementation
-        @Override
-        protected void nativeClose() {
-            super.nativeClose();
+            return ReflectionHelpers.callInstanceMethod(reader, "$$robo$$nativeImageSetup$nativeBinding",
+                from(Image.class, image));
         }
     }
 }

@@ -2,9 +2,10 @@
  * Runs the app on Robolectric as the web layer and Android run it, for the tests and the start
  * command. It starts MainActivity, posts each plug-in call to the bridge's message handler in the
  * JSON form that Capacitor's native-bridge.js posts, and reads what the bridge evaluates in the web
- * view. It also does the device's part: a WebView is installed and the clock has run a while; a
- * started QuavezoCaptureService is created and given its start command, and is destroyed when the
- * app stops it; the user answers the screen-capture permission screen; time passes on the clock.
+ * view. It also does the device's part: a WebView is installed, the screen has a phone's size and
+ * the clock has run a while; a started QuavezoCaptureService is created and given its start command,
+ * and is destroyed when the app stops it; the user answers the screen-capture permission screen;
+ * time passes on the clock.
  */
 package com.quavezo.ai;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +63,8 @@ final class HostedApp {
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // A phone's screen of 1080x2400 pixels.
+        RuntimeEnvironment.setQualifiers("w360dp-h800dp-xxhdpi");
         DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         ShadowMediaProjection.screen =
             Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
@@ -159,7 +163,8 @@ final class HostedApp {
         while (busy) {
             busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
+                boolean quitting = ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
+                if (!quitting && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
                     busy = true;
                 }

@@ -118,9 +118,10 @@ public class StartApp {
         if (!state.equals(serviceState)) System.out.println("QuavezoCaptureService: " + (serviceState = state));
     }
 
-    /** An intent's action, type, data, flags, extras (nested intents too) and ClipData. */
+    /** An intent's action, component, type, data, flags, extras (nested intents too) and ClipData. */
     private static String describe(Intent intent) throws IOException {
-        StringBuilder out = new StringBuilder("{action=" + intent.getAction() + ", type=" + intent.getType()
+        StringBuilder out = new StringBuilder("{action=" + intent.getAction() + ", component="
+            + (intent.getComponent() == null ? null : intent.getComponent().flattenToShortString()) + ", type=" + intent.getType()
             + ", data=" + readBack(intent.getData()) + ", flags=0x" + Integer.toHexString(intent.getFlags()));
         Bundle extras = intent.getExtras();
         for (String key : extras == null ? new TreeSet<String>() : new TreeSet<>(extras.keySet())) {

@@ -9,6 +9,7 @@
 package com.quavezo.ai;
 
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -32,7 +33,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +52,8 @@ public class ShadowMediaProjection {
     private static final List<ShadowMediaProjection> running = new ArrayList<>();
     /** The frames that the display has posted to each surface and its reader has not yet taken. */
     static final Map<Surface, AtomicInteger> queued = new ConcurrentHashMap<>();
+    /** The frame that the display last posted to each surface. */
+    static final Map<Surface, Bitmap> shown = new ConcurrentHashMap<>();
     private final Map<MediaProjection.Callback, Handler> callbacks = new LinkedHashMap<>();
 
     @Implementation
@@ -63,15 +69,17 @@ public class ShadowMediaProjection {
     @Implementation
     protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
             Surface surface, VirtualDisplay.Callback callback, Handler handler) {
-        Rect bounds = new Rect(0, 0, width, height);
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!surface.isValid()) return;
-                Canvas canvas = surface.lockCanvas(null);
-                canvas.drawBitmap(screen, null, bounds, null);
+                new Canvas(frame).drawBitmap(screen, null, new Rect(0, 0, width, height), null);
+                shown.put(surface, frame);
                 queued.computeIfAbsent(surface, key -> new AtomicInteger()).incrementAndGet();
-                surface.unlockCanvasAndPost(canvas);
+                // Robolectric's surface canvas draws nowhere, but posting it hands the reader a
+                // buffer, which acquireLatestImage fills with the frame.
+                surface.unlockCanvasAndPost(surface.lockCanvas(null));
                 handler.postDelayed(this, FRAME_MS);
             }
         }, FRAME_MS);
@@ -91,6 +99,7 @@ public class ShadowMediaProjection {
     public static void reset() {
         running.clear();
         queued.clear();
+        shown.clear();
     }
 
     /** The system ends every running projection, as when the user stops sharing from Android. */
@@ -100,7 +109,8 @@ public class ShadowMediaProjection {
 
     /**
      * Robolectric's native ImageReader hands out an image even when no frame is queued, so
-     * acquireLatestImage would never return; this one answers "no buffer" then, as Android does.
+     * acquireLatestImage would never return; this one answers "no buffer" then, as Android does,
+     * and puts the frame that the display posted into the image that the app acquires.
      * Robolectric calls only the methods that a shadow declares itself; the others run natively, and
      * so does a queued frame's setup, through the native binding that Robolectric names.
      */
@@ -120,6 +130,23 @@ public class ShadowMediaProjection {
         }
 
         @Implementation
+        protected Image acquireLatestImage() {
+            Image image = reflector(FrameReaderReflector.class, reader).acquireLatestImage();
+            Bitmap frame = image == null ? null : shown.get(reader.getSurface());
+            if (frame == null) return image;
+            Image.Plane plane = image.getPlanes()[0];
+            ByteBuffer pixels = ByteBuffer.allocate(frame.getByteCount());
+            frame.copyPixelsToBuffer(pixels);
+            int row = frame.getWidth() * 4;
+            for (int y = 0; y < frame.getHeight(); y++) {
+                plane.getBuffer().position(y * plane.getRowStride());
+                plane.getBuffer().put(pixels.array(), y * row, row);
+            }
+            plane.getBuffer().rewind();
+            return image;
+        }
+
+        @Implementation
         @Override
         protected int nativeImageSetup(Image image) {
             AtomicInteger frames = queued.get(reader.getSurface());
@@ -127,5 +154,11 @@ public class ShadowMediaProjection {
             return ReflectionHelpers.callInstanceMethod(reader, "$$robo$$nativeImageSetup$nativeBinding",
                 from(Image.class, image));
         }
+    }
+
+    @ForType(ImageReader.class)
+    interface FrameReaderReflector {
+        @Direct
+        Image acquireLatestImage();
     }
 }

@@ -2,8 +2,8 @@
  * Runs the app on Robolectric as the web layer and Android run it, for the tests and the start
  * command. It starts MainActivity, posts each plug-in call to the bridge's message handler in the
  * JSON form that Capacitor's native-bridge.js posts, and reads what the bridge evaluates in the web
- * view. It also does the device's part: a WebView is installed, the screen has a phone's size and
- * the clock has run a while; a started QuavezoCaptureService is created and given its start command,
+ * view. It also does the device's part: a WebView is installed, the media store serves downloads,
+ * the screen has a phone's size and the clock has run a while; a started QuavezoCaptureService is created and given its start command,
  * and is destroyed when the app stops it; the user answers the screen-capture permission screen;
  * time passes on the clock.
  */
@@ -17,10 +17,14 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.MessageHandler;
 
@@ -37,6 +41,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,6 +69,9 @@ final class HostedApp {
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Robolectric.setupContentProvider(MediaStoreDownloads.class, MediaStore.AUTHORITY);
+        // FileProvider keeps its folders for the process's life; each test has a cache of its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // A phone's screen of 1080x2400 pixels.
         RuntimeEnvironment.setQualifiers("w360dp-h800dp-xxhdpi");
         DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
@@ -90,6 +99,24 @@ final class HostedApp {
     /** The call's answer from the bridge, or null while it has none. */
     JSONObject send(String plugin, String method, String options) {
         return answer(call(plugin, method, options));
+    }
+
+    /** The code that the call was rejected with, or null when it resolved. */
+    String errorCode(String plugin, String method, String options) {
+        JSONObject error = send(plugin, method, options).optJSONObject("error");
+        return error == null ? null : error.optString("code");
+    }
+
+    /** The intent that the chooser the app started last offers to the user's choice of app. */
+    Intent chosen() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    }
+
+    static byte[] read(Uri uri) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     JSONObject answer(String callbackId) {
@@ -162,13 +189,16 @@ final class HostedApp {
         boolean busy = true;
         while (busy) {
             busy = false;
+            // A background looper's idle() also waits for the message that its thread is handling.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 boolean quitting = ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
-                if (!quitting && !shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
-                    busy = true;
-                }
+                if (!quitting && looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                boolean quitting = ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
+                if (!quitting && !shadowOf(looper).isIdle()) busy = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             Intent started = application.getNextStartedService();
             if (started != null) {
                 if (service == null) service = Robolectric.buildService(QuavezoCaptureService.class, started).create();

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -100,6 +98,8 @@ public class StartApp {
             } else if (message != null) {
                 String event = app.eventName(message);
                 System.out.println((event == null ? "from bridge: " : "event " + event + ": ") + message);
+                String location = message.optJSONObject("data") == null ? "" : message.optJSONObject("data").optString("location");
+                if (!location.isEmpty()) System.out.println("location: " + readBack(Uri.parse(location)));
             } else {
                 System.out.println("to web view: " + script);
             }
@@ -140,10 +140,7 @@ public class StartApp {
     /** A content URI with the bytes that it reads back, as base64. */
     private static String readBack(Uri uri) throws IOException {
         if (uri == null || !"content".equals(uri.getScheme())) return String.valueOf(uri);
-        Context context = RuntimeEnvironment.getApplication();
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            byte[] bytes = in.readAllBytes();
-            return uri + " (reads " + bytes.length + " bytes: " + Base64.encodeToString(bytes, Base64.NO_WRAP) + ")";
-        }
+        byte[] bytes = HostedApp.read(uri);
+        return uri + " (reads " + bytes.length + " bytes: " + Base64.encodeToString(bytes, Base64.NO_WRAP) + ")";
     }
 }

@@ -1,0 +1,109 @@
+package com.quavezo.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenCaptureTest {
+    private final HostedApp app = new HostedApp();
+
+    private JSONObject startSharing() {
+        String start = app.call("QuavezoScreenCapture", "start", "{}");
+        assertNull(app.answer(start));
+        app.answerPermission(true);
+        return app.answer(start);
+    }
+
+    /** J8: once the user allows it, the service goes foreground and sharing starts; a second start asks nothing. */
+    @Test
+    public void startsSharing() {
+        assertTrue(startSharing().optBoolean("success"));
+        assertFalse(shadowOf(app.service.get()).isForegroundStopped());
+        Notification notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+            .getNotification(8401);
+        assertEquals("quavezo-live-screen", notification.getChannelId());
+        assertTrue(app.send("QuavezoScreenCapture", "start", "{}").optBoolean("success"));
+        assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
+    }
+
+    /** J9: the screen goes out as JPEG frames, at most one a second, until the system ends the projection. */
+    @Test
+    public void streamsFramesUntilTheSystemStops() throws Exception {
+        // The screen is red above and blue below.
+        Canvas screen = new Canvas(ShadowMediaProjection.screen);
+        screen.drawColor(Color.BLUE);
+        screen.clipRect(0, 0, screen.getWidth(), screen.getHeight() / 2);
+        screen.drawColor(Color.RED);
+        startSharing();
+        app.pass(Duration.ofMillis(200));
+        assertEquals(1, app.events("frame").size());
+        app.pass(Duration.ofSeconds(3));
+        List<JSONObject> frames = app.events("frame");
+        assertTrue(frames.size() >= 3 && frames.size() <= 4);
+        JSONObject first = frames.get(0);
+        assertEquals("image/jpeg", first.getString("mimeType"));
+        byte[] jpeg = Base64.decode(first.getString("data"), Base64.DEFAULT);
+        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(288, frame.getWidth());
+        assertEquals(640, frame.getHeight());
+        assertTrue(Color.red(frame.getPixel(144, 100)) > 200 && Color.blue(frame.getPixel(144, 100)) < 60);
+        assertTrue(Color.blue(frame.getPixel(144, 540)) > 200 && Color.red(frame.getPixel(144, 540)) < 60);
+
+        ShadowMediaProjection.stopAll();
+        app.settle();
+        assertEquals(1, app.events("stopped").size());
+        assertNull(app.service);
+        app.pass(Duration.ofSeconds(2));
+        assertEquals(frames.size(), app.events("frame").size());
+    }
+
+    /** J10: stop ends sharing and the service, and no frame follows. */
+    @Test
+    public void stopsSharing() {
+        startSharing();
+        app.pass(Duration.ofSeconds(1));
+        int sent = app.events("frame").size();
+        assertTrue(app.send("QuavezoScreenCapture", "stop", "{}").optBoolean("success"));
+        assertNull(app.service);
+        app.pass(Duration.ofSeconds(2));
+        assertEquals(sent, app.events("frame").size());
+        assertTrue(startSharing().optBoolean("success"));
+    }
+
+    @Test
+    public void rejectsBusyDeniedStoppedAndUnavailableStarts() {
+        String first = app.call("QuavezoScreenCapture", "start", "{}");
+        assertEquals("CAPTURE_BUSY", app.errorCode("QuavezoScreenCapture", "start", "{}"));
+        app.answerPermission(false);
+        assertEquals("PERMISSION_DENIED", app.answer(first).optJSONObject("error").optString("code"));
+
+        String stopped = app.call("QuavezoScreenCapture", "start", "{}");
+        assertTrue(app.send("QuavezoScreenCapture", "stop", "{}").optBoolean("success"));
+        assertEquals("CAPTURE_STOPPED", app.answer(stopped).optJSONObject("error").optString("code"));
+        app.answerPermission(true);
+        assertNull(app.service);
+
+        app.foregroundFailure = new IllegalStateException("not allowed");
+        assertEquals("CAPTURE_UNAVAILABLE", startSharing().optJSONObject("error").optString("code"));
+    }
+}

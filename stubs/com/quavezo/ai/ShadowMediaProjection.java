@@ -70,11 +70,13 @@ public class ShadowMediaProjection {
     protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
             Surface surface, VirtualDisplay.Callback callback, Handler handler) {
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas display = new Canvas(frame);
+        Rect bounds = new Rect(0, 0, width, height);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!surface.isValid()) return;
-                new Canvas(frame).drawBitmap(screen, null, new Rect(0, 0, width, height), null);
+                display.drawBitmap(screen, null, bounds, null);
                 shown.put(surface, frame);
                 queued.computeIfAbsent(surface, key -> new AtomicInteger()).incrementAndGet();
                 // Robolectric's surface canvas draws nowhere, but posting it hands the reader a
@@ -135,14 +137,15 @@ public class ShadowMediaProjection {
             Bitmap frame = image == null ? null : shown.get(reader.getSurface());
             if (frame == null) return image;
             Image.Plane plane = image.getPlanes()[0];
+            ByteBuffer buffer = plane.getBuffer();
             ByteBuffer pixels = ByteBuffer.allocate(frame.getByteCount());
             frame.copyPixelsToBuffer(pixels);
             int row = frame.getWidth() * 4;
             for (int y = 0; y < frame.getHeight(); y++) {
-                plane.getBuffer().position(y * plane.getRowStride());
-                plane.getBuffer().put(pixels.array(), y * row, row);
+                buffer.position(y * plane.getRowStride());
+                buffer.put(pixels.array(), y * row, row);
             }
-            plane.getBuffer().rewind();
+            buffer.rewind();
             return image;
         }
 

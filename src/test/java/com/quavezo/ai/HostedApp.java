@@ -3,9 +3,9 @@
  * command. It starts MainActivity, posts each plug-in call to the bridge's message handler in the
  * JSON form that Capacitor's native-bridge.js posts, and reads what the bridge evaluates in the web
  * view. It also does the device's part: a WebView is installed, the media store serves downloads,
- * the screen has a phone's size and the clock has run a while; a started QuavezoCaptureService is created and given its start command,
- * and is destroyed when the app stops it; the user answers the screen-capture permission screen;
- * time passes on the clock.
+ * the screen has a phone's size and the clock has run a while; a started QuavezoCaptureService is
+ * created and given its start command, and is destroyed when the app stops it; the user answers the
+ * screen-capture permission screen; time passes on the clock.
  */
 package com.quavezo.ai;
 
@@ -191,12 +191,10 @@ final class HostedApp {
             busy = false;
             // A background looper's idle() also waits for the message that its thread is handling.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                boolean quitting = ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
-                if (!quitting && looper != Looper.getMainLooper()) shadowOf(looper).idle();
+                if (!quitting(looper) && looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                boolean quitting = ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
-                if (!quitting && !shadowOf(looper).isIdle()) busy = true;
+                if (!quitting(looper) && !shadowOf(looper).isIdle()) busy = true;
             }
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = application.getNextStartedService();
@@ -212,5 +210,10 @@ final class HostedApp {
                 busy = true;
             }
         }
+    }
+
+    /** A quit capture thread's looper is left alone: idling it would wait forever. */
+    private static boolean quitting(Looper looper) {
+        return ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
     }
 }

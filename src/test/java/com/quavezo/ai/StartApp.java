@@ -98,7 +98,8 @@ public class StartApp {
             } else if (message != null) {
                 String event = app.eventName(message);
                 System.out.println((event == null ? "from bridge: " : "event " + event + ": ") + message);
-                String location = message.optJSONObject("data") == null ? "" : message.optJSONObject("data").optString("location");
+                JSONObject data = message.optJSONObject("data");
+                String location = data == null ? "" : data.optString("location");
                 if (!location.isEmpty()) System.out.println("location: " + readBack(Uri.parse(location)));
             } else {
                 System.out.println("to web view: " + script);

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the device's screen-capture service, for the tests and the start command only:
  * Robolectric has no shadow for MediaProjection. A projection mirrors the device's screen (the
- * bitmap in `screen`) into the surface handed to createVirtualDisplay, scaled to the display's size,
- * as a new RGBA frame every FRAME_MS of the device's clock until that surface is released. stop(),
- * whether the app calls it or the system ends the projection (stopAll), calls each registered
- * callback's onStop on its handler, as Android does.
+ * bitmap in `screen`) into the surface handed to createVirtualDisplay, scaled to the display's size:
+ * every FRAME_MS of the device's clock until that surface is released, it posts a new RGBA frame if
+ * the screen has changed since the last one. stop(), whether the app calls it or the system ends the
+ * projection (stopAll), calls each registered callback's onStop on its handler, as Android does.
  */
 package com.quavezo.ai;
 
@@ -73,16 +73,21 @@ public class ShadowMediaProjection {
         Canvas display = new Canvas(frame);
         Rect bounds = new Rect(0, 0, width, height);
         handler.postDelayed(new Runnable() {
+            /** The screen as last posted: like Android's, this display posts only what has changed. */
+            private Bitmap posted;
+
             @Override
             public void run() {
                 if (!surface.isValid()) return;
+                handler.postDelayed(this, FRAME_MS);
+                if (posted != null && posted.sameAs(screen)) return;
+                posted = screen.copy(screen.getConfig(), false);
                 display.drawBitmap(screen, null, bounds, null);
                 shown.put(surface, frame);
                 queued.computeIfAbsent(surface, key -> new AtomicInteger()).incrementAndGet();
                 // Robolectric's surface canvas draws nowhere, but posting it hands the reader a
                 // buffer, which acquireLatestImage fills with the frame.
                 surface.unlockCanvasAndPost(surface.lockCanvas(null));
-                handler.postDelayed(this, FRAME_MS);
             }
         }, FRAME_MS);
         return ReflectionHelpers.callConstructor(VirtualDisplay.class,

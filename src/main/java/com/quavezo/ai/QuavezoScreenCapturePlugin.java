@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import androidx.activity.result.ActivityResult;
+import androidx.core.os.HandlerCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -222,14 +223,20 @@ public final class QuavezoScreenCapturePlugin extends Plugin {
     private void onImageAvailable(ImageReader reader) {
         Image image = null;
         try {
+            // A frame that arrives within FRAME_INTERVAL_MS of the last one sent stays in the reader
+            // until the interval has passed, since a still screen sends no later frame; only the
+            // latest such wait is kept.
+            long now = SystemClock.elapsedRealtime();
+            if (now - lastFrameAt < FRAME_INTERVAL_MS) {
+                captureHandler.removeCallbacksAndMessages(reader);
+                HandlerCompat.postDelayed(captureHandler, () -> onImageAvailable(reader), reader,
+                    lastFrameAt + FRAME_INTERVAL_MS - now);
+                return;
+            }
+
             // Keep only the newest frame so JPEG work never turns into a queue.
             image = reader.acquireLatestImage();
             if (image == null) return;
-
-            // Frames that arrive within FRAME_INTERVAL_MS of the last one sent are still acquired
-            // and then closed by the finally block, just not encoded.
-            long now = SystemClock.elapsedRealtime();
-            if (now - lastFrameAt < FRAME_INTERVAL_MS) return;
             lastFrameAt = now;
 
             // RGBA_8888 has a single plane, but a row can be longer than width × pixelStride.
@@ -301,9 +308,10 @@ public final class QuavezoScreenCapturePlugin extends Plugin {
     private void releaseCapture(boolean stopProjection) {
         if (imageReader != null) {
             // The listener is removed first, so no new frames are delivered to onImageAvailable
-            // while the reader closes.
+            // while the reader closes. It closes on the capture thread, after any frame that the
+            // thread is encoding.
             imageReader.setOnImageAvailableListener(null, null);
-            imageReader.close();
+            captureHandler.post(imageReader::close);
             imageReader = null;
         }
         if (virtualDisplay != null) {

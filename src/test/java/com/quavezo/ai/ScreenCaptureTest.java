@@ -57,24 +57,36 @@ public class ScreenCaptureTest {
         startSharing();
         app.pass(Duration.ofMillis(200));
         assertEquals(1, app.events("frame").size());
-        app.pass(Duration.ofSeconds(3));
-        List<JSONObject> frames = app.events("frame");
-        assertTrue(frames.size() >= 3 && frames.size() <= 4);
-        JSONObject first = frames.get(0);
+        JSONObject first = app.events("frame").get(0);
         assertEquals("image/jpeg", first.getString("mimeType"));
-        byte[] jpeg = Base64.decode(first.getString("data"), Base64.DEFAULT);
-        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Bitmap frame = decode(first);
         assertEquals(288, frame.getWidth());
         assertEquals(640, frame.getHeight());
         assertTrue(Color.red(frame.getPixel(144, 100)) > 200 && Color.blue(frame.getPixel(144, 100)) < 60);
         assertTrue(Color.blue(frame.getPixel(144, 540)) > 200 && Color.red(frame.getPixel(144, 540)) < 60);
 
+        // A change within the second waits for it, and goes out though the screen then stays still.
+        ShadowMediaProjection.screen.eraseColor(Color.GREEN);
+        app.pass(Duration.ofMillis(600));
+        assertEquals(1, app.events("frame").size());
+        app.pass(Duration.ofSeconds(2));
+        List<JSONObject> frames = app.events("frame");
+        assertEquals(2, frames.size());
+        frame = decode(frames.get(1));
+        assertTrue(Color.green(frame.getPixel(144, 100)) > 200 && Color.red(frame.getPixel(144, 100)) < 60);
+
         ShadowMediaProjection.stopAll();
         app.settle();
         assertEquals(1, app.events("stopped").size());
         assertNull(app.service);
+        ShadowMediaProjection.screen.eraseColor(Color.RED);
         app.pass(Duration.ofSeconds(2));
-        assertEquals(frames.size(), app.events("frame").size());
+        assertEquals(2, app.events("frame").size());
+    }
+
+    private static Bitmap decode(JSONObject frame) throws Exception {
+        byte[] jpeg = Base64.decode(frame.getString("data"), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
     /** J10: stop ends sharing and the service, and no frame follows. */
@@ -85,6 +97,7 @@ public class ScreenCaptureTest {
         int sent = app.events("frame").size();
         assertTrue(app.send("QuavezoScreenCapture", "stop", "{}").optBoolean("success"));
         assertNull(app.service);
+        ShadowMediaProjection.screen.eraseColor(Color.GREEN);
         app.pass(Duration.ofSeconds(2));
         assertEquals(sent, app.events("frame").size());
         assertTrue(startSharing().optBoolean("success"));

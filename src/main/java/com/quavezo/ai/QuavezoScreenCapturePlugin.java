@@ -183,11 +183,7 @@ public final class QuavezoScreenCapturePlugin extends Plugin {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager =
             (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            windowManager.getDefaultDisplay().getRealMetrics(metrics);
-        } else {
-            windowManager.getDefaultDisplay().getRealMetrics(metrics);
-        }
+        windowManager.getDefaultDisplay().getRealMetrics(metrics);
         // Worked example: a 1080x2400 screen gives scale 640/2400 ≈ 0.267, so frames are 288x640;
         // a screen already within 640 keeps scale 1. The Math.max(1, ...) guards keep a zero
         // metric from producing a zero-sized reader.

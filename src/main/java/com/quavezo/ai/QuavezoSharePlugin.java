@@ -67,7 +67,7 @@ public class QuavezoSharePlugin extends Plugin {
     public void clearSharedFiles(PluginCall call) {
         // Removes the folder itself as well as its files; writeToCache recreates it on the next
         // file share.
-        DocumentsFileStore.deleteRecursively(new File(shareDirectory(), ""));
+        DocumentsFileStore.deleteRecursively(shareDirectory());
         call.resolve();
     }
 

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    /** J1: MainActivity's bridge holds the three plug-ins, and each answers a call from the web layer. */
+    /** MainActivity's bridge holds the three plug-ins, and each answers a call from the web layer. */
     @Test
     public void startsWithTheThreePlugins() throws Exception {
         HostedApp app = new HostedApp();

@@ -23,7 +23,7 @@ public class DocumentsTest {
     private static final String PDF = "{\"base64\":\"JVBERi0xLjQgaGk=\",\"filename\":\"report.pdf\",\"mimeType\":\"application/pdf\"}";
     private static final byte[] BYTES = "%PDF-1.4 hi".getBytes();
 
-    /** J2: the document lands in the shared Downloads, and a second one under a name of its own. */
+    /** The document lands in the shared Downloads, and a second one under a name of its own. */
     @Test
     public void savesToDownloads() throws Exception {
         HostedApp app = new HostedApp();
@@ -36,7 +36,7 @@ public class DocumentsTest {
         assertArrayEquals(BYTES, HostedApp.read(Uri.parse(again.getString("location"))));
     }
 
-    /** J3 and J4: a viewer is offered the document to read, then the opened files are cleared. */
+    /** A viewer is offered the document to read, then the opened files are cleared. */
     @Test
     public void opensThenClearsDocuments() throws Exception {
         HostedApp app = new HostedApp();

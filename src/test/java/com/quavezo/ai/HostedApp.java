@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 final class HostedApp {
-    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
     final MainActivity activity;
     private final WebViewRecorder webView;

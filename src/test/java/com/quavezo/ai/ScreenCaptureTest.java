@@ -34,7 +34,7 @@ public class ScreenCaptureTest {
         return app.answer(start);
     }
 
-    /** J8: once the user allows it, the service goes foreground and sharing starts; a second start asks nothing. */
+    /** Once the user allows it, the service goes foreground and sharing starts; a second start asks nothing. */
     @Test
     public void startsSharing() {
         assertTrue(startSharing().optBoolean("success"));
@@ -46,7 +46,7 @@ public class ScreenCaptureTest {
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
     }
 
-    /** J9: the screen goes out as JPEG frames, at most one a second, until the system ends the projection. */
+    /** The screen goes out as JPEG frames, at most one a second, until the system ends the projection. */
     @Test
     public void streamsFramesUntilTheSystemStops() throws Exception {
         // The screen is red above and blue below.
@@ -89,7 +89,7 @@ public class ScreenCaptureTest {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
-    /** J10: stop ends sharing and the service, and no frame follows. */
+    /** Stop ends sharing and the service, and no frame follows. */
     @Test
     public void stopsSharing() {
         startSharing();

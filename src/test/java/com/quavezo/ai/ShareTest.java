@@ -19,7 +19,7 @@ import java.io.File;
 public class ShareTest {
     private final File shareFolder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "quavezo-share");
 
-    /** J5 and J7: a file, given as base64 or as a data URL, is shared from the share folder, which clearing removes. */
+    /** A file, given as base64 or as a data URL, is shared from the share folder, which clearing removes. */
     @Test
     public void sharesFilesThenClearsThem() throws Exception {
         HostedApp app = new HostedApp();
@@ -41,7 +41,7 @@ public class ShareTest {
         assertFalse(shareFolder.exists());
     }
 
-    /** J6: text and a link go out together as plain text; either alone goes as it is. */
+    /** Text and a link go out together as plain text; either alone goes as it is. */
     @Test
     public void sharesTextAndLinks() throws Exception {
         HostedApp app = new HostedApp();

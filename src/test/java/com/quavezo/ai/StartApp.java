@@ -83,7 +83,7 @@ public class StartApp {
         List<String> scripts = app.scripts();
         for (; printed < scripts.size(); printed++) {
             String script = scripts.get(printed);
-            JSONObject message = script.startsWith("window.Capacitor.fromNative(") ? HostedApp.parse(script) : null;
+            JSONObject message = script.startsWith(HostedApp.FROM_NATIVE) ? HostedApp.parse(script) : null;
             if (message != null && "frame".equals(app.eventName(message))) {
                 byte[] jpeg = Base64.decode(message.optJSONObject("data").optString("data"), Base64.DEFAULT);
                 Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
